@@ -8,8 +8,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private game midlet;
     private String codes = strings[1];
     private static final String[] strings = new String[]{
-        xorDecode(toXorChars("")),
-        xorDecode(toXorChars(""))
+        xorDecode(toXorChars("J\t*\177")),
+        xorDecode(toXorChars("J\n*~"))
     };
 
 

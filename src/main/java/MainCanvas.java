@@ -15,7 +15,7 @@ final class MainCanvas extends Canvas implements Runnable {
     public int screenWidth;
     public int screenHeight;
     
-    public int state = 4;
+    public volatile int state = 4;
     private int savedState;
     
     
@@ -345,6 +345,7 @@ final class MainCanvas extends Canvas implements Runnable {
                                     if(this.menu == null) {
                                         this.menu = new MainMenu(this.game, this, this.engine);
                                     }
+                                    this.levelScreen = null;
                                     this.state = 1;
                                 } else {
                                     this.levelScreen.startLevel(++this.levelScreen.level);

@@ -27,7 +27,7 @@ public final class Particles {
         host = owner;
         screen = canvas;
         random = rnd;
-        int _dirX[] = {};
+        int _dirX[] = {-1, 0, 1, 1, 1, 0, -1, -1};
         dirX = _dirX;
         int _dirY[] = {-1, -1, -1, 0, 1, 1, 1, 0};
         dirY = _dirY;

@@ -646,34 +646,34 @@ public final class PuzzleGame {
 		// Particle storage has 100 slots; the loop stops after count active ones.
 		for (int idx = 0; idx < 100; idx++) {
 			if (particles.active[idx]) {
-				if (particles.kinds[idx] >= 1000) {
-					particles.screen.drawNumber(g, -(particles.game.screenWidth >> 1) + (particles.game.screenWidth >> 1),
-							particles.posY[idx], particles.kinds[idx] - 1000, 2);
+				if (particles.type[idx] >= 1000) {
+					particles.host.drawNumber(g, -(particles.screen.screenWidth >> 1) + (particles.screen.screenWidth >> 1),
+							particles.y[idx], particles.type[idx] - 1000, 2);
 				} else {
-					switch (particles.kinds[idx]) {
+					switch (particles.type[idx]) {
 						case 0:
-							particles.game.pieceSet.drawFrameCentered(g, particles.originX + particles.posX[idx], particles.posY[idx], 0);
+							particles.screen.pieceSet.drawFrameCentered(g, particles.capacity + particles.x[idx], particles.y[idx], 0);
 							break;
 						case 1:
-							particles.game.pieceSet.drawFrameCentered(g, particles.originX + particles.posX[idx], particles.posY[idx], 1);
+							particles.screen.pieceSet.drawFrameCentered(g, particles.capacity + particles.x[idx], particles.y[idx], 1);
 							break;
 						case 2:
-							particles.game.pieceSet.drawFrameCentered(g, particles.originX + particles.posX[idx], particles.posY[idx], 2);
+							particles.screen.pieceSet.drawFrameCentered(g, particles.capacity + particles.x[idx], particles.y[idx], 2);
 							break;
 						case 3:
-							particles.game.pieceSet.drawFrameCentered(g, particles.originX + particles.posX[idx], particles.posY[idx], 3);
+							particles.screen.pieceSet.drawFrameCentered(g, particles.capacity + particles.x[idx], particles.y[idx], 3);
 							break;
 						case 4:
-							particles.game.pieceSet.drawFrameCentered(g, particles.originX + particles.posX[idx], particles.posY[idx], 4);
+							particles.screen.pieceSet.drawFrameCentered(g, particles.capacity + particles.x[idx], particles.y[idx], 4);
 							break;
 						case 5:
-							particles.game.pieceSet.drawFrameCentered(g, particles.originX + particles.posX[idx], particles.posY[idx], 5);
+							particles.screen.pieceSet.drawFrameCentered(g, particles.capacity + particles.x[idx], particles.y[idx], 5);
 							break;
 						case 6:
-							particles.game.pieceSet.drawFrameCentered(g, particles.originX + particles.posX[idx], particles.posY[idx], 6);
+							particles.screen.pieceSet.drawFrameCentered(g, particles.capacity + particles.x[idx], particles.y[idx], 6);
 							break;
 						case 7:
-							particles.game.pieceSet.drawFrameCentered(g, particles.originX + particles.posX[idx], particles.posY[idx], 7);
+							particles.screen.pieceSet.drawFrameCentered(g, particles.capacity + particles.x[idx], particles.y[idx], 7);
 							break;
 						default:
 							break;
