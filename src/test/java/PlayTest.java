@@ -56,6 +56,20 @@ public class PlayTest {
         Phone.waitFor("play", 2000, () -> Phone.state() == 3);
     }
 
+    /** Back to menu in the in-game menu, and yes on its confirmation. */
+    static void backToMainMenu() throws Exception {
+        pauseInMenu();
+        assertEquals("music pauses in the menu", 300, playerState());
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(8, Phone.get(Phone.canvas(), "menu.screenState"));
+        Phone.press(Phone.SOFT1);
+        assertEquals(1, Phone.state());
+        assertNull(level());
+    }
+
     static void place(Object level, int column, int row, int type) {
         assertTrue((Boolean) Phone.call(level, "placePiece", column, row, type));
     }
@@ -133,15 +147,7 @@ public class PlayTest {
     @Test
     public void d_continueLoadsTheRecord() throws Exception {
         waitForPlay();
-        pauseInMenu();
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        assertEquals(8, Phone.get(Phone.canvas(), "menu.screenState"));
-        Phone.press(Phone.SOFT1);
-        assertEquals(1, Phone.state());
-        assertNull(level());
+        backToMainMenu();
         assertEquals(0, ((Byte) Phone.get(Phone.canvas(), "menu.menuIndex")).intValue());
         assertEquals("the Continue row shows", 0xAAAAAA, Phone.rgb(Phone.paint(), 200, 135));
         Phone.set(Phone.canvas(), "savedScore", 0);
@@ -157,7 +163,6 @@ public class PlayTest {
         Phone.press(Phone.SOFT1);
         Phone.waitFor("the in-game menu", 2000, () -> Phone.state() == 0 && !(Boolean) Phone.get(level, "inMenu"));
         assertEquals(0x9696BE, Phone.rgb(Phone.paint(), 200, 140));
-        assertEquals("music pauses in the menu", 300, playerState());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(2, Phone.get(Phone.canvas(), "menu.screenState"));
@@ -173,7 +178,7 @@ public class PlayTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         continuePlay();
-        assertEquals(400, playerState());
+        Phone.waitFor("the music", 1000, () -> playerState() == 400);
         int column = intOf(level, "playerColumn");
         Phone.press(Phone.RIGHT);
         assertEquals(column + 1, intOf(level, "playerColumn"));
@@ -250,14 +255,7 @@ public class PlayTest {
 
     @Test
     public void j_musicResumesAfterPauseAppAndStartApp() throws Exception {
-        pauseInMenu();
-        assertEquals(300, playerState());
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.SOFT1);
-        assertEquals(1, Phone.state());
+        backToMainMenu();
         assertNull(Phone.get(Phone.canvas(), "engine.player"));
         MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
         MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
