@@ -11,10 +11,10 @@ public class ExitTest {
         Phone.toMainMenu(Phone.SOFT2);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        assertEquals(6, Phone.get(Phone.canvas(), "menu.screenState"));
+        assertEquals(6, Phone.menuScreen());
         Phone.press(Phone.SOFT1);
-        assertEquals(7, Phone.get(Phone.canvas(), "menu.screenState"));
-        assertTrue(MenuTest.shows(Phone.paint(), MenuTest.TEXT, 0, 100, 240, 170));
+        assertEquals(7, Phone.menuScreen());
+        assertTrue(Phone.shows(Phone.paint(), Phone.TEXT, 0, 100, 240, 170));
         Phone.press(Phone.SOFT1);
         assertTrue((Boolean) Phone.get(Phone.midlet, "destroyed"));
         assertEquals(1, Phone.requests.size());

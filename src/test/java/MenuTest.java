@@ -11,38 +11,13 @@ import static org.junit.Assert.assertTrue;
 /** The intro and the main menu's screens, in one start of the MIDlet, without a saved record. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
-    static final int TEXT = 0x3BFF77;
-
-    static Object menu() {
-        return Phone.get(Phone.canvas(), "menu");
-    }
-
-    static int screen() {
-        return ((Integer) Phone.get(menu(), "screenState")).intValue();
-    }
-
-    static int index() {
-        return ((Byte) Phone.get(menu(), "menuIndex")).intValue();
-    }
-
     static boolean soundEnabled() {
         return ((Boolean) Phone.getStatic("MainCanvas", "soundEnabled")).booleanValue();
     }
 
-    static boolean shows(BufferedImage image, int colour, int x0, int y0, int x1, int y1) {
-        for (int y = y0; y < y1; y++) {
-            for (int x = x0; x < x1; x++) {
-                if (Phone.rgb(image, x, y) == colour) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** Moves the cursor to the entry and selects it. */
     static void open(int entry) {
-        while (index() < entry) {
+        while (Phone.menuIndex() < entry) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
@@ -60,93 +35,93 @@ public class MenuTest {
         Phone.press(Phone.SOFT2);
         assertFalse(soundEnabled());
         Phone.waitFor("the logo animation", 2000, () -> Phone.rgb(Phone.paint(), 5, 5) == 0x141E50);
-        Phone.waitFor("the main menu", 20000, () -> Phone.state() == 1 && Phone.get(Phone.canvas(), "menu.player") != null);
+        Phone.waitForMainMenu();
         assertEquals(0x144628, Phone.rgb(Phone.paint(), 5, 300));
     }
 
     @Test
     public void b_mainMenuWrapsPastTheHiddenContinue() {
-        assertEquals(1, index());
+        assertEquals(1, Phone.menuIndex());
         BufferedImage image = Phone.paint();
-        assertFalse("no Continue row without a record", shows(image, 0xAAAAAA, 147, 125, 237, 150));
-        assertTrue(shows(image, 0xAAAAAA, 147, 155, 237, 180));
+        assertFalse("no Continue row without a record", Phone.shows(image, 0xAAAAAA, 147, 125, 237, 150));
+        assertTrue(Phone.shows(image, 0xAAAAAA, 147, 155, 237, 180));
         Phone.press(Phone.UP);
-        assertEquals(6, index());
+        assertEquals(6, Phone.menuIndex());
         Phone.press(Phone.DOWN);
-        assertEquals(1, index());
+        assertEquals(1, Phone.menuIndex());
         Phone.press('8');
-        assertEquals(2, index());
+        assertEquals(2, Phone.menuIndex());
         Phone.press('2');
-        assertEquals(1, index());
+        assertEquals(1, Phone.menuIndex());
     }
 
     @Test
     public void c_musicScreenTogglesSound() {
         open(2);
-        assertEquals(2, screen());
-        assertTrue(shows(Phone.paint(), TEXT, 0, 150, 240, 180));
+        assertEquals(2, Phone.menuScreen());
+        assertTrue(Phone.shows(Phone.paint(), Phone.TEXT, 0, 150, 240, 180));
         Phone.press(Phone.FIRE);
         assertTrue(soundEnabled());
         Phone.press('1');
         assertFalse(soundEnabled());
         Phone.press(Phone.SOFT2);
-        assertEquals(0, screen());
+        assertEquals(0, Phone.menuScreen());
         assertFalse(soundEnabled());
     }
 
     @Test
     public void d_helpScrollsItsLinesAndGoesBack() {
         open(3);
-        assertEquals(3, screen());
+        assertEquals(3, Phone.menuScreen());
         int lines = ((java.util.Vector<?>) Phone.getStatic("TextResources", "helpLines")).size();
         assertTrue("Help has more lines than the list shows", lines > 8);
-        assertTrue(shows(Phone.paint(), TEXT, 30, 30, 200, 60));
+        assertTrue(Phone.shows(Phone.paint(), Phone.TEXT, 30, 30, 200, 60));
         Phone.press(Phone.DOWN);
-        assertEquals(0, Phone.get(menu(), "listOffset"));
+        assertEquals(0, Phone.get(Phone.menu(), "listOffset"));
         for (int i = 0; i < lines; i++) {
             Phone.press(Phone.DOWN);
         }
-        assertEquals("scrolling stops with the last line in the list", 240 - 30 * lines, Phone.get(menu(), "listOffset"));
+        assertEquals("scrolling stops with the last line in the list", 240 - 30 * lines, Phone.get(Phone.menu(), "listOffset"));
         Phone.press(Phone.UP);
         Phone.press(Phone.SOFT2);
-        assertEquals(0, screen());
-        assertEquals(30, Phone.get(menu(), "listOffset"));
+        assertEquals(0, Phone.menuScreen());
+        assertEquals(30, Phone.get(Phone.menu(), "listOffset"));
     }
 
     @Test
     public void e_aboutShowsItsLinesAndGoesBack() {
         open(4);
-        assertEquals(4, screen());
+        assertEquals(4, Phone.menuScreen());
         assertTrue(((java.util.Vector<?>) Phone.getStatic("TextResources", "aboutLines")).size() > 0);
-        assertTrue(shows(Phone.paint(), TEXT, 30, 30, 200, 50));
+        assertTrue(Phone.shows(Phone.paint(), Phone.TEXT, 30, 30, 200, 50));
         Phone.press(Phone.SOFT2);
-        assertEquals(0, screen());
+        assertEquals(0, Phone.menuScreen());
     }
 
     @Test
     public void f_downloadOfferGoesBack() {
         open(5);
-        assertEquals(7, screen());
-        assertTrue(shows(Phone.paint(), TEXT, 0, 100, 240, 140));
+        assertEquals(7, Phone.menuScreen());
+        assertTrue(Phone.shows(Phone.paint(), Phone.TEXT, 0, 100, 240, 140));
         Phone.press(Phone.SOFT2);
-        assertEquals(0, screen());
+        assertEquals(0, Phone.menuScreen());
         assertTrue(Phone.requests.isEmpty());
     }
 
     @Test
     public void g_exitConfirmationGoesBack() {
         open(6);
-        assertEquals(6, screen());
+        assertEquals(6, Phone.menuScreen());
         Phone.press(Phone.SOFT2);
-        assertEquals(0, screen());
-        assertEquals(6, index());
+        assertEquals(0, Phone.menuScreen());
+        assertEquals(6, Phone.menuIndex());
     }
 
     @Test
     public void h_downloadOfferYesOpensTheSiteAndEnds() throws Exception {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        assertEquals(7, screen());
+        assertEquals(7, Phone.menuScreen());
         Phone.press(Phone.SOFT1);
         assertTrue((Boolean) Phone.get(Phone.midlet, "destroyed"));
         assertEquals(1, Phone.requests.size());

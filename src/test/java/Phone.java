@@ -105,6 +105,33 @@ final class Phone {
         return image.getRGB(x, y) & 0xFFFFFF;
     }
 
+    /** The colour of the menus' text. */
+    static final int TEXT = 0x3BFF77;
+
+    static Object menu() {
+        return get(canvas(), "menu");
+    }
+
+    static int menuScreen() {
+        return ((Integer) get(menu(), "screenState")).intValue();
+    }
+
+    static int menuIndex() {
+        return ((Byte) get(menu(), "menuIndex")).intValue();
+    }
+
+    /** Whether any pixel of the rectangle from x0, y0 to x1, y1 has that colour. */
+    static boolean shows(BufferedImage image, int colour, int x0, int y0, int x1, int y1) {
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                if (rgb(image, x, y) == colour) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Waits up to the given time for the condition, painting as the screen would. */
     static void waitFor(String what, long millis, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
@@ -121,6 +148,11 @@ final class Phone {
         waitFor("the intro", 10000, () -> canvas() != null && state() == 4);
         waitFor("the sound question", 10000, () -> !((Boolean) getStatic("SplashScreen", "isFirstLogoShowing")).booleanValue());
         press(soundKey);
+        waitForMainMenu();
+    }
+
+    /** Waits for the main menu (state 1) that holds the engine, made once the intro has ended. */
+    static void waitForMainMenu() throws Exception {
         waitFor("the main menu", 20000, () -> state() == 1 && get(canvas(), "menu.player") != null);
     }
 

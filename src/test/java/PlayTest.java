@@ -51,7 +51,7 @@ public class PlayTest {
 
     /** Continue in the in-game menu: play goes on. */
     static void continuePlay() throws Exception {
-        assertEquals(0, ((Byte) Phone.get(Phone.canvas(), "menu.menuIndex")).intValue());
+        assertEquals(0, Phone.menuIndex());
         Phone.press(Phone.FIRE);
         Phone.waitFor("play", 2000, () -> Phone.state() == 3);
     }
@@ -64,7 +64,7 @@ public class PlayTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(8, Phone.get(Phone.canvas(), "menu.screenState"));
+        assertEquals(8, Phone.menuScreen());
         Phone.press(Phone.SOFT1);
         assertEquals(1, Phone.state());
         assertNull(level());
@@ -148,7 +148,7 @@ public class PlayTest {
     public void d_continueLoadsTheRecord() throws Exception {
         waitForPlay();
         backToMainMenu();
-        assertEquals(0, ((Byte) Phone.get(Phone.canvas(), "menu.menuIndex")).intValue());
+        assertEquals(0, Phone.menuIndex());
         assertEquals("the Continue row shows", 0xAAAAAA, Phone.rgb(Phone.paint(), 200, 135));
         Phone.set(Phone.canvas(), "savedScore", 0);
         Phone.press(Phone.FIRE);
@@ -165,16 +165,16 @@ public class PlayTest {
         assertEquals(0x9696BE, Phone.rgb(Phone.paint(), 200, 140));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(2, Phone.get(Phone.canvas(), "menu.screenState"));
+        assertEquals(2, Phone.menuScreen());
         Phone.press(Phone.FIRE);
         assertFalse((Boolean) Phone.getStatic("MainCanvas", "soundEnabled"));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.SOFT2);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(3, Phone.get(Phone.canvas(), "menu.screenState"));
+        assertEquals(3, Phone.menuScreen());
         Phone.press(Phone.SOFT2);
-        assertEquals(0, Phone.get(Phone.canvas(), "menu.screenState"));
+        assertEquals(0, Phone.menuScreen());
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         continuePlay();
@@ -194,7 +194,7 @@ public class PlayTest {
         Phone.waitFor("the canvas", 2000, () -> Phone.display().getCurrent() == Phone.canvas());
         BufferedImage paused = Phone.paint();
         assertEquals(0x000000, Phone.rgb(paused, 5, 5));
-        assertTrue(MenuTest.shows(paused, MenuTest.TEXT, 0, 130, 240, 180));
+        assertTrue(Phone.shows(paused, Phone.TEXT, 0, 130, 240, 180));
         Phone.press(Phone.STAR);
         assertEquals(3, Phone.state());
         Phone.waitFor("the music", 1000, () -> playerState() == 400);
@@ -221,10 +221,10 @@ public class PlayTest {
 
     @Test
     public void h_newGameWithRecordAsksThenDeletesIt() throws Exception {
-        assertEquals(0, ((Byte) Phone.get(Phone.canvas(), "menu.menuIndex")).intValue());
+        assertEquals(0, Phone.menuIndex());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(9, Phone.get(Phone.canvas(), "menu.screenState"));
+        assertEquals(9, Phone.menuScreen());
         Phone.press(Phone.SOFT1);
         Object level = waitForPlay();
         assertEquals(0, intOf(level, "level"));
@@ -264,7 +264,7 @@ public class PlayTest {
 
     @Test
     public void k_exitFromInGameMenuOfferDeclinedEnds() throws Exception {
-        assertEquals(1, ((Byte) Phone.get(Phone.canvas(), "menu.menuIndex")).intValue());
+        assertEquals(1, Phone.menuIndex());
         Phone.press(Phone.FIRE);
         waitForPlay();
         pauseInMenu();
@@ -272,10 +272,10 @@ public class PlayTest {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        assertEquals(6, Phone.get(Phone.canvas(), "menu.screenState"));
+        assertEquals(6, Phone.menuScreen());
         Phone.press(Phone.SOFT1);
-        assertEquals(7, Phone.get(Phone.canvas(), "menu.screenState"));
-        assertTrue(MenuTest.shows(Phone.paint(), MenuTest.TEXT, 0, 100, 240, 170));
+        assertEquals(7, Phone.menuScreen());
+        assertTrue(Phone.shows(Phone.paint(), Phone.TEXT, 0, 100, 240, 170));
         Phone.press(Phone.SOFT2);
         assertTrue((Boolean) Phone.get(Phone.midlet, "destroyed"));
         assertTrue(Phone.requests.isEmpty());
