@@ -206,6 +206,7 @@ public final class GameScreen {
     }// drawString
     
     public final void releasePlayer() {
+        if(player != null) player.close();
         player = null;
         System.gc();
     }
@@ -428,7 +429,7 @@ public final class GameScreen {
         try{Thread.sleep(200);}
         catch(InterruptedException ie){}
         
-        try{player.start(); }
+        try{ if(player != null) player.start(); }
         catch(MediaException me){System.out.println("Start musix exc: " + me);}
         
     }//playMusic

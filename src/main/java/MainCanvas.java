@@ -171,7 +171,10 @@ final class MainCanvas extends Canvas implements Runnable {
         else if (this.getHeight() != this.screenHeight) {
             this.screenHeight = this.getHeight();
             this.defaultHeight = this.screenHeight;
-            this.menu.screenHeight = this.screenHeight;
+            // No menu exists while a level is paused.
+            if (this.menu != null) {
+                this.menu.screenHeight = this.screenHeight;
+            }
         }
         
         switch(this.state) {
@@ -474,15 +477,14 @@ final class MainCanvas extends Canvas implements Runnable {
     		if (store.getNumRecords() > 0) {
     			recordSaved = true;
     			byte record[] = null;
-    			// Each record overwrites the last, so the highest id wins. Byte 8, the units
-    			// digit, is not added back, so a saved 1234567 loads as 1234560.
+    			// Each record overwrites the last, so the highest id wins.
     			for (int i = 1; i < store.getNextRecordID(); i++) {
     				store.getRecordSize(i);
     				record = store.getRecord(i);
     				
     				savedStage = record[0];
     				
-    				savedScore = (record[2] * 1000000) + (record[3] * 100000) + (record[4] * 10000) + (record[5] * 1000) + (record[6] * 100) + (record[7] * 10);
+    				savedScore = (record[2] * 1000000) + (record[3] * 100000) + (record[4] * 10000) + (record[5] * 1000) + (record[6] * 100) + (record[7] * 10) + record[8];
     			}
     		} else {
                 savedStage = 0;

@@ -464,8 +464,7 @@ public final class MainMenu {
                         } else {
                             // Unselected rows clip the background 22 pixels to the right, showing
                             // only part of it, so the selected row stands out. clipRect only
-                            // narrows the clip, so the clip keeps narrowing across the loop until
-                            // it is reset.
+                            // narrows the clip; drawClipped below resets it for the next row.
                             g2.clipRect(147 - menu2.menuItemWidth / 4 + 22, 
                                             125 - menu2.menuItemHeight / 8 + i * menu2.menuItemHeight, 
                                             menu2.menuItemWidth, menu2.menuItemHeight);

@@ -278,7 +278,8 @@ public final class PuzzleGame {
 			if (cellTypes[cellIdx] == 9) { // recolor: give the group it lands on a different random color
 				popCell(findCell(pixelX, pixelY));
 				// 999 forces at least one draw. Drawing repeats until an ordinary color (below 8)
-				// that differs from the color beneath comes up.
+				// that differs from the color beneath comes up. When the draw gives the color
+				// beneath and the board holds no other ordinary color, the group keeps its color.
 				int newColor = 999;
 				if (row != 0) {
 					int oldColor = pieceGrid[column][row - 1];
@@ -287,6 +288,13 @@ public final class PuzzleGame {
 							break;
 						}
 						newColor = pickPiece();
+						int otherColor = 0;
+						while (otherColor < 8 && (otherColor == oldColor || !colorPresent[otherColor])) {
+							otherColor++;
+						}
+						if (newColor == oldColor && otherColor == 8) {
+							return;
+						}
 					}
 					// The group is recolored in place whatever its size; no match check follows
 					// here.

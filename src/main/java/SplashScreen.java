@@ -190,7 +190,7 @@ public final class SplashScreen {
             g.drawImage(logo, this.screenWidth / 2, this.screenHeight / 2, Graphics.VCENTER|Graphics.HCENTER);
             g.drawImage(soundQueueImage, 0, this.screenHeight, Graphics.BOTTOM|Graphics.LEFT);
             
-        } else if(isRunning) {
+        } else if(isRunning && logoEffectIndex < logoSequence.length) {
             
             // Resetting the clip stops a smaller clip from an earlier paint from cutting the
             // frame.

@@ -59,7 +59,7 @@ public final class TextResources {
 					}
 					if (lineChars != null) {
 						String entry = lineChars;
-						lineChars.trim();
+						entry = entry.trim();
 						if (!entry.equals("")) {
 							// Each non-empty line needs an '=' and a value of at least two
 							// characters, whose outer characters (the quotes) are stripped.
@@ -132,6 +132,10 @@ public final class TextResources {
 			}
 			currentLine = new StringBuffer().append(currentLine).append(str.charAt(i)).toString();
 			i++;
+		}
+		// A last line with no newline after it is kept too.
+		if (currentLine.length() > 0) {
+			vec.addElement(currentLine);
 		}
 	}
 }

@@ -74,11 +74,11 @@ public class TiledImage {
                 newHeight += y;
                 sectionY = 0;
             }            
-            if (x + newWidth > this.screenWidth) {
-                newWidth = this.screenWidth - x;
+            if (sectionX + newWidth > this.screenWidth) {
+                newWidth = this.screenWidth - sectionX;
             }
-            if (y + newHeight > this.screenHeight) {
-                newHeight = this.screenHeight - y;
+            if (sectionY + newHeight > this.screenHeight) {
+                newHeight = this.screenHeight - sectionY;
             }     
             
             g.setClip(sectionX, sectionY, newWidth, newHeight);

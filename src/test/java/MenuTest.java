@@ -17,7 +17,7 @@ public class MenuTest {
 
     /** Moves the cursor to the entry and selects it. */
     static void open(int entry) {
-        while (Phone.menuIndex() < entry) {
+        for (int i = 0; i < 7 && Phone.menuIndex() < entry; i++) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
@@ -92,7 +92,8 @@ public class MenuTest {
     public void e_aboutShowsItsLinesAndGoesBack() {
         open(4);
         assertEquals(4, Phone.menuScreen());
-        assertTrue(((java.util.Vector<?>) Phone.getStatic("TextResources", "aboutLines")).size() > 0);
+        assertEquals("read past the blank line before it, down to its last line with no newline after it",
+                6, ((java.util.Vector<?>) Phone.getStatic("TextResources", "aboutLines")).size());
         assertTrue(Phone.shows(Phone.paint(), Phone.TEXT, 30, 30, 200, 50));
         Phone.press(Phone.SOFT2);
         assertEquals(0, Phone.menuScreen());

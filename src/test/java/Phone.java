@@ -19,8 +19,10 @@ import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
+import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
@@ -99,6 +101,12 @@ final class Phone {
         BufferedImage out = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
         out.getGraphics().drawImage(awt, 0, 0, null);
         return out;
+    }
+
+    /** Resizes the display, as the emulator window's Resize does. */
+    static void resize(int width, int height) {
+        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, width, height));
+        display().sizeChanged();
     }
 
     static int rgb(BufferedImage image, int x, int y) {

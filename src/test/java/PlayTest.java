@@ -158,7 +158,28 @@ public class PlayTest {
     }
 
     @Test
-    public void e_inGameMenuContinueMusicHelp() throws Exception {
+    public void e_interruptionPausesAndStarResumes() throws Exception {
+        Object level = level();
+        Phone.display().setCurrent(new Form("call"));
+        Phone.waitFor("the pause", 2000, () -> Phone.state() == 10);
+        assertEquals(300, playerState());
+        Phone.display().setCurrent((javax.microedition.lcdui.Displayable) Phone.canvas());
+        Phone.waitFor("the canvas", 2000, () -> Phone.display().getCurrent() == Phone.canvas());
+        Phone.resize(240, 300);
+        BufferedImage paused = Phone.paint();
+        assertEquals(0x000000, Phone.rgb(paused, 5, 5));
+        assertTrue("the pause screen follows a resized display", Phone.shows(paused, Phone.TEXT, 0, 120, 240, 170));
+        Phone.resize(240, 320);
+        Phone.press(Phone.STAR);
+        assertEquals(3, Phone.state());
+        Phone.waitFor("the music", 1000, () -> playerState() == 400);
+        int column = intOf(level, "playerColumn");
+        Phone.press(Phone.LEFT);
+        assertEquals("play goes on", column - 1, intOf(level, "playerColumn"));
+    }
+
+    @Test
+    public void f_inGameMenuContinueMusicHelp() throws Exception {
         Object level = level();
         Phone.press(Phone.SOFT1);
         Phone.waitFor("the in-game menu", 2000, () -> Phone.state() == 0 && !(Boolean) Phone.get(level, "inMenu"));
@@ -182,25 +203,6 @@ public class PlayTest {
         int column = intOf(level, "playerColumn");
         Phone.press(Phone.RIGHT);
         assertEquals(column + 1, intOf(level, "playerColumn"));
-    }
-
-    @Test
-    public void f_interruptionPausesAndStarResumes() throws Exception {
-        Object level = level();
-        Phone.display().setCurrent(new Form("call"));
-        Phone.waitFor("the pause", 2000, () -> Phone.state() == 10);
-        assertEquals(300, playerState());
-        Phone.display().setCurrent((javax.microedition.lcdui.Displayable) Phone.canvas());
-        Phone.waitFor("the canvas", 2000, () -> Phone.display().getCurrent() == Phone.canvas());
-        BufferedImage paused = Phone.paint();
-        assertEquals(0x000000, Phone.rgb(paused, 5, 5));
-        assertTrue(Phone.shows(paused, Phone.TEXT, 0, 130, 240, 180));
-        Phone.press(Phone.STAR);
-        assertEquals(3, Phone.state());
-        Phone.waitFor("the music", 1000, () -> playerState() == 400);
-        int column = intOf(level, "playerColumn");
-        Phone.press(Phone.LEFT);
-        assertEquals("play goes on", column - 1, intOf(level, "playerColumn"));
     }
 
     @Test

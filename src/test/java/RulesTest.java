@@ -82,7 +82,7 @@ public class RulesTest {
         assertEquals("on the bottom row it removes only itself", 1, pieces(level));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void recolourGivesTheGroupBelowOneNewColour() throws Exception {
         Object level = emptyLevel(0);
         place(level, 0, 0, 2);
@@ -97,6 +97,13 @@ public class RulesTest {
         assertEquals(colour, type(level, 0, 1));
         assertEquals(colour, type(level, 1, 0));
         assertEquals(3, type(level, 2, 0));
+
+        Object alone = emptyLevel(0);
+        place(alone, 0, 0, 2);
+        place(alone, 1, 0, 2);
+        drop(alone, 0, 9);
+        assertEquals("with no other colour on the board the group keeps its own", 2, type(alone, 0, 0));
+        assertEquals(2, pieces(alone));
     }
 
     @Test
