@@ -288,12 +288,15 @@ public final class PuzzleGame {
 							break;
 						}
 						newColor = pickPiece();
-						int otherColor = 0;
-						while (otherColor < 8 && (otherColor == oldColor || !colorPresent[otherColor])) {
-							otherColor++;
-						}
-						if (newColor == oldColor && otherColor == 8) {
-							return;
+						if (newColor == oldColor) {
+							// pickPiece has just marked the types on the board in colorPresent.
+							int otherColor = 0;
+							while (otherColor < 8 && (otherColor == oldColor || !colorPresent[otherColor])) {
+								otherColor++;
+							}
+							if (otherColor == 8) {
+								return;
+							}
 						}
 					}
 					// The group is recolored in place whatever its size; no match check follows
