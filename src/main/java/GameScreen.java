@@ -317,6 +317,8 @@ public final class GameScreen {
     
     final void loadMusic(String path ){
         
+                        // A player loaded earlier is closed before it is replaced.
+                        releasePlayer();
                         try {
                             musicStream = (getClass().getResourceAsStream(path));
                             player = Manager.createPlayer(musicStream, "audio/midi");

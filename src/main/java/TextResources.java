@@ -18,9 +18,9 @@ public final class TextResources {
 		loaded = true;
 		keys = new Vector();
 		values = new Vector();
+		DataInputStream resourceStream = null;
 		try {
 			String fileName = "/pic/Text.txt";
-			DataInputStream resourceStream;
 			// 65534 is the little-endian byte order mark read big-endian. The body always returns,
 			// so the loop runs at most once.
 			while ((resourceStream = new DataInputStream(fileName.getClass().getResourceAsStream(fileName))).readUnsignedShort() == 65534) {
@@ -83,6 +83,13 @@ public final class TextResources {
 
 		} catch (Exception e) {
 			System.out.println(e);
+		} finally {
+			// The stream is closed however loading ends.
+			try {
+				if (resourceStream != null)
+					resourceStream.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
