@@ -1,5 +1,4 @@
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -104,25 +103,22 @@ public final class MainMenu {
         switch (this.screenState) {
             // Main menu
             case 0: {
-                int keyCode = key;
-                MainMenu menu = this;
-                if (menu.canvas.state == 1) {
-                    switch (keyCode) {
+                if (this.canvas.state == 1) {
+                    switch (key) {
                         case -5:
                         case 8:
                         case 53:
-                            switch (menu.menuIndex) {
+                            switch (this.menuIndex) {
                                 case 0:
-                                    MainMenu menu1 = menu;
                                     // The saved record is loaded before switching to state 2 so
                                     // the game starts from the stored stage and score.
-                                    menu.canvas.loadRecord();
-                                    menu1.player.loadMusic("/music.mid");
-                                    menu1.canvas.state = 2;
+                                    this.canvas.loadRecord();
+                                    this.player.loadMusic("/music.mid");
+                                    this.canvas.state = 2;
                                     // Menu images are dropped before the game runs and System.gc()
                                     // is asked to reclaim them; paint must not run in state 0
                                     // after this, since the images are now null.
-                                    menu1.releaseImages();
+                                    this.releaseImages();
                                     System.gc();
                                     return;
                                 case 1:
@@ -130,29 +126,29 @@ public final class MainMenu {
                                     // screen 9 asks first, since resetProgress deletes the record
                                     // store.
                                     if (!MainCanvas.recordSaved) {
-                                        menu.resetProgress();
+                                        this.resetProgress();
                                     } else {
-                                        menu.screenState = 9;
+                                        this.screenState = 9;
                                     }
                                     return;
                                 case 2:
-                                    menu.screenState = 2;
+                                    this.screenState = 2;
                                     return;
                                 case 3:
-                                    menu.screenState = 3;
+                                    this.screenState = 3;
                                     return;
                                 case 4:
-                                    menu.screenState = 4;
+                                    this.screenState = 4;
                                     return;
                                 case 5:
                                     // returnScreen is recorded so screens 6 and 7 know where to go
                                     // back to; here it is always 0.
-                                    menu.returnScreen = menu.screenState;
-                                    menu.screenState = 7;
+                                    this.returnScreen = this.screenState;
+                                    this.screenState = 7;
                                     return;
                                 case 6:
-                                    menu.returnScreen = menu.screenState;
-                                    menu.screenState = 6;
+                                    this.returnScreen = this.screenState;
+                                    this.screenState = 6;
                                     return;
                                 default:
                                     return;
@@ -161,23 +157,23 @@ public final class MainMenu {
                         case -2:
                         case 6:
                         case 56:
-                            menu.menuIndex++;
-                            if (menu.menuIndex > 6) {
+                            this.menuIndex++;
+                            if (this.menuIndex > 6) {
                                 // Wrapping down from the last entry lands on 0 only when a record
                                 // exists, otherwise on 1, which keeps the hidden continue entry
                                 // out of reach.
-                                menu.menuIndex = (byte) (MainCanvas.recordSaved ? 0 : 1);
+                                this.menuIndex = (byte) (MainCanvas.recordSaved ? 0 : 1);
                             }
                             return;
                         case -1:
                         case 1:
                         case 50:
-                            menu.menuIndex--;
+                            this.menuIndex--;
                             
                             // Same lower bound as the downward wrap: 0 with a saved record, 1
                             // without.
-                            if (menu.menuIndex < (MainCanvas.recordSaved ? 0 : 1)) {
-                                menu.menuIndex = 6;
+                            if (this.menuIndex < (MainCanvas.recordSaved ? 0 : 1)) {
+                                this.menuIndex = 6;
                             }
                             return;
                             
@@ -186,34 +182,34 @@ public final class MainMenu {
                             return;
                         
                     }
-                } else if (menu.canvas.state == 0) {
-                    switch (keyCode) {
+                } else if (this.canvas.state == 0) {
+                    switch (key) {
                         case -5:
                         case 8:
                         case 53:
                             
-                            switch (menu.menuIndex) {
+                            switch (this.menuIndex) {
                                 case 0:
                                     // State 3 is entered from the first menu; music starts only
                                     // when sound is enabled.
-                                    menu.canvas.state = 3;
+                                    this.canvas.state = 3;
                                     if (MainCanvas.soundEnabled) {
-                                        menu.player.playMusic(0);
+                                        this.player.playMusic(0);
                                     }
                                     return;
                                 case 1:
-                                    menu.screenState = 2;
+                                    this.screenState = 2;
                                     return;
                                 case 2:
-                                    menu.screenState = 3;
+                                    this.screenState = 3;
                                     return;
                                 case 3:
-                                    menu.returnScreen = menu.screenState;
-                                    menu.screenState = 8;
+                                    this.returnScreen = this.screenState;
+                                    this.screenState = 8;
                                     return;
                                 case 4:
-                                    menu.returnScreen = menu.screenState;
-                                    menu.screenState = 6;
+                                    this.returnScreen = this.screenState;
+                                    this.screenState = 6;
                                     return;
                                 default:
                                     
@@ -224,19 +220,19 @@ public final class MainMenu {
                         case -2:
                         case 6:
                         case 56:
-                            menu.menuIndex++;
+                            this.menuIndex++;
                             // The first menu has five entries, 0 to 4, matching the five slices of
                             // menu1.png drawn in paint.
-                            if (menu.menuIndex > 4) {
-                                menu.menuIndex = 0;
+                            if (this.menuIndex > 4) {
+                                this.menuIndex = 0;
                             }
                             return;
                         case -1:
                         case 1:
                         case 50:
-                            menu.menuIndex--;
-                            if (menu.menuIndex < 0) {
-                                menu.menuIndex = 4;
+                            this.menuIndex--;
+                            if (this.menuIndex < 0) {
+                                this.menuIndex = 4;
                             }
                             return;
                             
@@ -249,15 +245,13 @@ public final class MainMenu {
             }
             // Music setting
             case 2: {
-                int key2 = key;
-                MainMenu menu = this;
                 // Math.abs lets the negative and positive forms of key code 7 both act as back;
                 // any other key toggles sound.
-                if (Math.abs(key2) == Math.abs(7)) {
-                    if (menu.focusIndex == 10) {
-                        menu.screenState = 0;
+                if (Math.abs(key) == Math.abs(7)) {
+                    if (this.focusIndex == 10) {
+                        this.screenState = 0;
                     } else {
-                        menu.focusIndex = 10;
+                        this.focusIndex = 10;
                     }
                     return;
                 }
@@ -266,43 +260,41 @@ public final class MainMenu {
             }
             // Scrolling help text
             case 3: {
-                int key3 = key;
-                MainMenu menu = this;
                 // The back key does not return here, so the same key still goes on to the scroll
                 // switch below.
-                if (Math.abs(key3) == Math.abs(7)) {
-                    if (menu.focusIndex == 10) {
+                if (Math.abs(key) == Math.abs(7)) {
+                    if (this.focusIndex == 10) {
                         // The scroll position is reset so the help text opens at the top next
                         // time.
-                        menu.listOffset = menu.listTop;
-                        menu.screenState = 0;
+                        this.listOffset = this.listTop;
+                        this.screenState = 0;
                     } else {
-                        menu.focusIndex = 10;
+                        this.focusIndex = 10;
                     }
                 }
 
                 // This switch tests getGameAction results against raw key codes such as 56 and 50,
                 // so only values that happen to match scroll the list.
-                switch (((Canvas) menu.canvas).getGameAction(key3)) {
+                switch (this.canvas.getGameAction(key)) {
                     case -2:
                     case 6:
                     case 56:
                         // Scrolls down one line only while the last line still sits below
                         // listBottom; for example 20 lines at 30 pixels from offset 30 end at 630,
                         // beyond 250.
-                        if (menu.listOffset + menu.itemHeight * TextResources.helpLines.size() > menu.listBottom) {
-                            menu.listOffset -= menu.itemHeight;
+                        if (this.listOffset + this.itemHeight * TextResources.helpLines.size() > this.listBottom) {
+                            this.listOffset -= this.itemHeight;
                         }
                         return;
                     case -1:
                     case 1:
                     case 50:
                         // One line up, then clamped so the first line never sits below listTop.
-                        if (menu.listOffset < menu.listTop) {
-                                    menu.listOffset += menu.itemHeight;
+                        if (this.listOffset < this.listTop) {
+                                    this.listOffset += this.itemHeight;
                                 }
-                        if (menu.listOffset > menu.listTop) {
-                                    menu.listOffset = menu.listTop;
+                        if (this.listOffset > this.listTop) {
+                                    this.listOffset = this.listTop;
                                 }
                         return;
                         
@@ -443,12 +435,10 @@ public final class MainMenu {
             // Main menu
             case 0:
                 if (this.canvas.state == 1) {
-                    Graphics g2 = g;
-                    MainMenu menu2 = this;
-                    g2.setColor(16777198);
-                    g2.fillRect(0, 0, menu2.screenWidth, menu2.screenHeight);
-                    g2.drawImage(menu2.menuBackground, 0, 0, 20);
-                    g2.drawImage(menu2.titleImage, 18, 25, 20);
+                    g.setColor(16777198);
+                    g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                    g.drawImage(this.menuBackground, 0, 0, 20);
+                    g.drawImage(this.titleImage, 18, 25, 20);
                 
                     // Drawn entries follow the seven-slice menu image; without a record index 0 is
                     // skipped, so the drawn rows start at row 1.
@@ -457,55 +447,53 @@ public final class MainMenu {
                             ++i;
                         }
                 
-                        if (menu2.menuIndex == i) {
-                            g2.drawImage(menu2.menuItemBg, 147 - menu2.menuItemWidth / 4, 
-                                         125 - menu2.menuItemHeight / 8 + i * menu2.menuItemHeight, 20);
+                        if (this.menuIndex == i) {
+                            g.drawImage(this.menuItemBg, 147 - this.menuItemWidth / 4, 
+                                         125 - this.menuItemHeight / 8 + i * this.menuItemHeight, 20);
 
                         } else {
                             // Unselected rows clip the background 22 pixels to the right, showing
                             // only part of it, so the selected row stands out. clipRect only
                             // narrows the clip; drawClipped below resets it for the next row.
-                            g2.clipRect(147 - menu2.menuItemWidth / 4 + 22, 
-                                            125 - menu2.menuItemHeight / 8 + i * menu2.menuItemHeight, 
-                                            menu2.menuItemWidth, menu2.menuItemHeight);
-                            g2.drawImage(menu2.menuItemBg, 147 - menu2.menuItemWidth / 4, 125 - menu2.menuItemHeight / 8 + i * menu2.menuItemHeight, 20);
+                            g.clipRect(147 - this.menuItemWidth / 4 + 22, 
+                                            125 - this.menuItemHeight / 8 + i * this.menuItemHeight, 
+                                            this.menuItemWidth, this.menuItemHeight);
+                            g.drawImage(this.menuItemBg, 147 - this.menuItemWidth / 4, 125 - this.menuItemHeight / 8 + i * this.menuItemHeight, 20);
                         }
                         
                         // Each label slice is drawn at x 147 and steps down one background height
                         // per row; with a 30 pixel background, row 2 is at y 185.
-                        ImageUtil.drawClipped(g2, menu2.menuImage, 0, i * menu2.menuSliceHeight, menu2.menuImageWidth, menu2.menuSliceHeight, 147, 125 + i * menu2.menuItemHeight);
+                        ImageUtil.drawClipped(g, this.menuImage, 0, i * this.menuSliceHeight, this.menuImageWidth, this.menuSliceHeight, 147, 125 + i * this.menuItemHeight);
 
                     }
 
                 } else {
-                    Graphics g3 = g;
                 
                 
-                MainMenu menu2 = this;
-                g3.setColor(16777198);
-                g3.fillRect(0, 0, menu2.screenWidth, menu2.screenHeight);
-                g3.drawImage(menu2.menuBackground, 0, 0, 20);
-                g3.drawImage(menu2.titleImage, 18, 25, 20);
+                g.setColor(16777198);
+                g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                g.drawImage(this.menuBackground, 0, 0, 20);
+                g.drawImage(this.titleImage, 18, 25, 20);
 
                 for (int i = 0; i < 5; ++i) {
 
-                    if (menu2.menuIndex == i) {
-                        g3.drawImage(menu2.menuItemBg, 150 - menu2.menuItemWidth / 4, 135 - menu2.menuItemHeight / 8 + i * menu2.menuItemHeight, 20);
+                    if (this.menuIndex == i) {
+                        g.drawImage(this.menuItemBg, 150 - this.menuItemWidth / 4, 135 - this.menuItemHeight / 8 + i * this.menuItemHeight, 20);
                     } else {
-                        g3.clipRect(150 - menu2.menuItemWidth / 4 + 22, 135 - menu2.menuItemHeight / 8 + i * menu2.menuItemHeight, menu2.menuItemWidth, menu2.menuItemHeight);
-                        g3.drawImage(menu2.menuItemBg, 150 - menu2.menuItemWidth / 4, 135 - menu2.menuItemHeight / 8 + i * menu2.menuItemHeight, 20);
+                        g.clipRect(150 - this.menuItemWidth / 4 + 22, 135 - this.menuItemHeight / 8 + i * this.menuItemHeight, this.menuItemWidth, this.menuItemHeight);
+                        g.drawImage(this.menuItemBg, 150 - this.menuItemWidth / 4, 135 - this.menuItemHeight / 8 + i * this.menuItemHeight, 20);
                     }
                     
                     // menu1.png holds five stacked labels, so each slice is one fifth of its
                     // height; the width used is that of menu.png.
-                    ImageUtil.drawClipped(g3, menu2.menu1Image, 0, i * (menu2.menu1Image.getHeight() / 5), menu2.menuImageWidth, menu2.menu1Image.getHeight() / 5, 150, 135 + i * menu2.menuItemHeight);
+                    ImageUtil.drawClipped(g, this.menu1Image, 0, i * (this.menu1Image.getHeight() / 5), this.menuImageWidth, this.menu1Image.getHeight() / 5, 150, 135 + i * this.menuItemHeight);
 
                 }
                                  
                     
                     
                 // The full clip is restored after the clipRect calls in the loop narrowed it.
-                g3.setClip(0, 0, menu2.screenWidth, menu2.screenHeight);
+                g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 
                 
 
@@ -513,77 +501,71 @@ public final class MainMenu {
                 }
                 break;
             case 2:
-                Graphics g2 = g;
-                MainMenu menu2 = this;
-                g2.setColor(0);
-                g2.fillRect(0, 0, menu2.screenWidth, menu2.screenHeight);
-                menu2.drawBackground(g2);
-                g2.setColor(textColor);
+                g.setColor(0);
+                g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                this.drawBackground(g);
+                g.setColor(textColor);
                 String[] musicLabels = new String[] {
                         "Музыка: нет", "Музыка: да"
                 };
                 // The label array is indexed by the sound flag: 0 for off, 1 for on.
-                g2.drawString(musicLabels[MainCanvas.soundEnabled ? 1 : 0], menu2.screenWidth / 2 - 30, menu2.screenHeight / 2, 0);
-                g2.drawString("Выбор", 15, menu2.screenHeight - menu2.fontHeight, 0);
-                g2.drawString("Да", menu2.screenWidth - 50, menu2.screenHeight - menu2.fontHeight, 0);
+                g.drawString(musicLabels[MainCanvas.soundEnabled ? 1 : 0], this.screenWidth / 2 - 30, this.screenHeight / 2, 0);
+                g.drawString("Выбор", 15, this.screenHeight - this.fontHeight, 0);
+                g.drawString("Да", this.screenWidth - 50, this.screenHeight - this.fontHeight, 0);
                 break;
             case 3:
-                Graphics g3 = g;
-                MainMenu menu3 = this;
-                g3.setColor(0);
-                g3.fillRect(0, 0, menu3.screenWidth, menu3.screenHeight);
-                menu3.drawBackground(g3);
+                g.setColor(0);
+                g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                this.drawBackground(g);
                 // The up arrow is shown only when the list has been scrolled past its top.
-                if (menu3.listOffset < menu3.listTop) {
-                    g3.setClip(0, 0, menu3.screenWidth, menu3.screenHeight);
-                    g3.clipRect(menu3.screenWidth / 2 - 5, 4, 11, 6);
-                    g3.drawImage(menu3.arrowImage, menu3.screenWidth / 2 - 5, 4, 20);
+                if (this.listOffset < this.listTop) {
+                    g.setClip(0, 0, this.screenWidth, this.screenHeight);
+                    g.clipRect(this.screenWidth / 2 - 5, 4, 11, 6);
+                    g.drawImage(this.arrowImage, this.screenWidth / 2 - 5, 4, 20);
                 }
 
                 // Text is clipped from one line height down so lines scrolled above the top do not
                 // overlap the arrow area.
-                g3.setClip(0, menu3.itemHeight, menu3.screenWidth, menu3.screenHeight);
-                g3.setColor(textColor);
+                g.setClip(0, this.itemHeight, this.screenWidth, this.screenHeight);
+                g.setColor(textColor);
 
                 for (int i = 0; i < TextResources.helpLines.size(); i++) {
                     int lineY;
                     // Lines are skipped until they reach within 5 pixels of listTop, and drawing
                     // stops at the first line below listBottom.
-                    if ((lineY = menu3.listOffset + i * menu3.itemHeight) + menu3.font.getHeight() >= menu3.listTop - 5) {
-                        if (lineY > menu3.listBottom) {
+                    if ((lineY = this.listOffset + i * this.itemHeight) + this.font.getHeight() >= this.listTop - 5) {
+                        if (lineY > this.listBottom) {
                             break;
                         }
 
-                        g3.drawString((String) TextResources.helpLines.elementAt(i), 30, lineY, 20);
+                        g.drawString((String) TextResources.helpLines.elementAt(i), 30, lineY, 20);
                     }
                 }
 
                 // The down arrow uses the same test as scrolling down in handleKey, so it shows
                 // exactly when another step is possible.
-                if (menu3.listOffset + TextResources.helpLines.size() * menu3.itemHeight > menu3.listBottom) {
-                    g3.setClip(0, 0, menu3.screenWidth, menu3.screenHeight);
-                    g3.clipRect(menu3.screenWidth / 2 - 5, menu3.screenHeight - 8, 11, 6);
-                    g3.drawImage(menu3.arrowImage, menu3.screenWidth / 2 - 5, menu3.screenHeight - 8 - 6, 20);
+                if (this.listOffset + TextResources.helpLines.size() * this.itemHeight > this.listBottom) {
+                    g.setClip(0, 0, this.screenWidth, this.screenHeight);
+                    g.clipRect(this.screenWidth / 2 - 5, this.screenHeight - 8, 11, 6);
+                    g.drawImage(this.arrowImage, this.screenWidth / 2 - 5, this.screenHeight - 8 - 6, 20);
                 }
 
-                g3.setClip(0, 0, menu3.screenWidth, menu3.screenHeight);
-                g3.setColor(textColor);
-                g3.drawString("Назад", menu3.screenWidth - 50, menu3.screenHeight - menu3.fontHeight, 0);
+                g.setClip(0, 0, this.screenWidth, this.screenHeight);
+                g.setColor(textColor);
+                g.drawString("Назад", this.screenWidth - 50, this.screenHeight - this.fontHeight, 0);
                 break;
             case 4:
-                Graphics g4 = g;
-                MainMenu menu4 = this;
-                g4.setColor(0);
-                g4.fillRect(0, 0, menu4.screenWidth, menu4.screenHeight);
-                menu4.drawBackground(g4);
-                g4.setColor(16777215);
-                g4.setColor(textColor);
+                g.setColor(0);
+                g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                this.drawBackground(g);
+                g.setColor(16777215);
+                g.setColor(textColor);
 
                 for (int i = 0; i < TextResources.aboutLines.size(); i++) {
-                    g4.drawString((String) TextResources.aboutLines.elementAt(i), 30, menu4.listTop + i * 20, 20);
+                    g.drawString((String) TextResources.aboutLines.elementAt(i), 30, this.listTop + i * 20, 20);
                 }
 
-                g4.drawString("Назад", menu4.screenWidth - 50, menu4.screenHeight - menu4.fontHeight, 0);
+                g.drawString("Назад", this.screenWidth - 50, this.screenHeight - this.fontHeight, 0);
                 break;
             case 6:
                 this.drawDialog(this.exitPrompt, g, 2);
@@ -605,19 +587,17 @@ public final class MainMenu {
                 this.drawDialog(this.exitPrompt, g, 3);
                 break;
             case 9:
-                Graphics g9 = g;
-                MainMenu menu9 = this;
-                g9.setColor(0, 0, 0);
-                g9.fillRect(0, 0, menu9.screenWidth, menu9.screenHeight);
-                menu9.drawBackground(g9);
-                g9.setColor(textColor);
+                g.setColor(0, 0, 0);
+                g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                this.drawBackground(g);
+                g.setColor(textColor);
 
-                for (int i = 0; i < menu9.newGamePrompt.length; i++) {
-                    g9.drawString(menu9.newGamePrompt[i], menu9.screenWidth / 2, menu9.screenHeight / 2 - 50 + i * 20, 17);
+                for (int i = 0; i < this.newGamePrompt.length; i++) {
+                    g.drawString(this.newGamePrompt[i], this.screenWidth / 2, this.screenHeight / 2 - 50 + i * 20, 17);
                 }
 
-                g9.drawString("Да", 15, menu9.screenHeight - menu9.fontHeight, 0);
-                g9.drawString("Назад", menu9.screenWidth - 50, menu9.screenHeight - menu9.fontHeight, 0);
+                g.drawString("Да", 15, this.screenHeight - this.fontHeight, 0);
+                g.drawString("Назад", this.screenWidth - 50, this.screenHeight - this.fontHeight, 0);
         }
 
     }
