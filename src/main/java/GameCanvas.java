@@ -18,7 +18,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.midlet = goObj;
     }
 
-    public void start2() {
+    public void start() {
         new Thread(this).start();
         Display.getDisplay(midlet).setCurrent(this);
     }
@@ -78,8 +78,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public void run() {
         try {
             Thread.sleep(Long.parseLong(strings[0]));
-            midlet.xConst();
-            midlet.xCont();
+            midlet.createCanvas();
+            midlet.showCanvas();
         } catch (Exception e) {
             quit();
         }

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The MIDlet: shows the credit screen on the first start, then GameCanvas calls xConst and xCont
- * to make the game's canvas and show it.
+ * The MIDlet: shows the credit screen on the first start, then GameCanvas calls createCanvas and
+ * showCanvas to make the game's canvas and show it.
  */
 public class game extends MIDlet {
 
@@ -26,7 +26,7 @@ public class game extends MIDlet {
     protected void startApp() {
         if (!this.started) {
             this.started = true;
-            new GameCanvas(this).start2();
+            new GameCanvas(this).start();
         } else if (this.canvas != null) {
             this.canvas.checkResume();
         }
@@ -38,11 +38,11 @@ public class game extends MIDlet {
     protected void destroyApp(boolean unconditional) {
     }
 
-    public void xConst() {
+    public void createCanvas() {
         this.canvas = new MainCanvas(this);
     }
 
-    public void xCont() {
+    public void showCanvas() {
         Display.getDisplay(this).setCurrent(this.canvas);
     }
 
