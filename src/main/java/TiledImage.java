@@ -27,13 +27,13 @@ public class TiledImage {
     private int screenHeight = MainCanvas.defaultHeight;
     
     /**
-     * w and h are the column and row counts, not pixels. prerender is not used.
+     * prerender is not used.
      */
-    public TiledImage(String path, int w, int h, boolean prerender) {    
+    public TiledImage(String path, int columns, int rows, boolean prerender) {    
         
         this.path = path;
-        this.columns = w;
-        this.rows = h;
+        this.columns = columns;
+        this.rows = rows;
         this.image = null;        
         this.loaded = false;
 
@@ -108,16 +108,15 @@ public class TiledImage {
                 
         if (this.loaded) {            
             
-            int newX = frameIndex % this.columns;
+            int column = frameIndex % this.columns;
             
-            if (newX < 0) {
-                newX = -newX;
+            if (column < 0) {
+                column = -column;
             }
             
-            // Despite the names, newY holds the sheet's draw x and newX its draw y. Example: 4
-            // columns of 16 px, frame 5, x=100 gives 100-16=84.
-            int newY = x - newX * this.frameWidth;
-            newX = y - frameIndex / this.columns * this.frameHeight;
+            // Example: 4 columns of 16 px, frame 5, x=100 gives a sheet x of 100-16=84.
+            int sheetX = x - column * this.frameWidth;
+            int sheetY = y - frameIndex / this.columns * this.frameHeight;
             
             int newWidth = this.frameWidth;
             int newHeight = this.frameHeight;
@@ -147,7 +146,7 @@ public class TiledImage {
             }            
                                 
             g.setClip(sectionX, sectionY, newWidth, newHeight);
-            g.drawImage(this.image, newY, newX, 0);
+            g.drawImage(this.image, sheetX, sheetY, 0);
         }
     }
     
