@@ -5,7 +5,7 @@ public final class Particles {
     private int[] dirY;
     private int[] dirX;
     public int count;
-    int capacity;
+    int boardX;
     private int baseY;
     GameScreen host;
     PuzzleGame screen;
@@ -14,7 +14,7 @@ public final class Particles {
     private int[] speedX, speedY, life;
     boolean[] active;
 
-    public Particles(int cap, int game_h, int width, int height, GameScreen owner, PuzzleGame canvas, Random rnd) {
+    public Particles(int boardX, int boardY, int width, int height, GameScreen owner, PuzzleGame puzzle, Random rnd) {
         x = new int[100];
         y = new int[100];
         speedX = new int[100];
@@ -22,10 +22,10 @@ public final class Particles {
         type = new int[100];
         life = new int[100];
         active = new boolean[100];
-        capacity = cap;
-        baseY = game_h;
+        this.boardX = boardX;
+        baseY = boardY;
         host = owner;
-        screen = canvas;
+        screen = puzzle;
         random = rnd;
         int _dirX[] = {-1, 0, 1, 1, 1, 0, -1, -1};
         dirX = _dirX;

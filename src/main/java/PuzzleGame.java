@@ -45,9 +45,9 @@ public final class PuzzleGame {
 	// ===== ui panels =====
 	private TiledImage interface1;
 	private TiledImage interface2;
-	private TiledImage uiTop; // UI1: drawn along the bottom edge
-	private TiledImage uiMid; // UI2: drawn at (15, 5)
-	private TiledImage uiBottom; // UI3: drawn at the top-left corner
+	private TiledImage ui1; // UI1: drawn along the bottom edge
+	private TiledImage ui2; // UI2: drawn at (15, 5)
+	private TiledImage ui3; // UI3: drawn at the top-left corner
 
 	// ===== background =====
 	private TiledImage background;
@@ -132,7 +132,7 @@ public final class PuzzleGame {
 	private int lockDelay; // ticks before another shot is allowed
 
 	// ===== timing =====
-	private int colorCount; // number of rows filled at level start
+	private int filledRows; // number of rows filled at level start
 	int score;
 	private int nextPieceX; // pixel position of the next-piece preview
 	private int nextPieceY;
@@ -159,7 +159,7 @@ public final class PuzzleGame {
 		this.nextPiece = 0;
 		this.bgIndex = -1;
 		this.shotCountdown = 100;
-		this.colorCount = 1;
+		this.filledRows = 1;
 		running = false;
 
 		screenWidth = 240;
@@ -178,9 +178,9 @@ public final class PuzzleGame {
 		interface2 = new TiledImage("/pic/interface2.png", 1, 1, true);
 
 		background = new TiledImage("/pic/bg1.png", 1, 1, true);
-		uiTop = new TiledImage("/pic/UI1.png", 1, 1, true);
-		uiMid = new TiledImage("/pic/UI2.png", 1, 1, true);
-		uiBottom = new TiledImage("/pic/UI3.png", 1, 1, true);
+		ui1 = new TiledImage("/pic/UI1.png", 1, 1, true);
+		ui2 = new TiledImage("/pic/UI2.png", 1, 1, true);
+		ui3 = new TiledImage("/pic/UI3.png", 1, 1, true);
 		emitterSprite = new TiledImage("/pic/emitter.png", 2, 1, true);
 		failSprite = new TiledImage("/pic/fail.png", 1, 1, true);
 		passSprite = new TiledImage("/pic/pass.png", 1, 1, true);
@@ -265,8 +265,8 @@ public final class PuzzleGame {
 			// On the bottom row there is nothing beneath, so the bomb removes only itself.
 			// Otherwise the group below is popped whatever its size.
 			if (row != 0) {
-				int cellsAbove = pieceGrid[column][row - 1];
-				floodFill(column, row - 1, cellsAbove);
+				int typeBelow = pieceGrid[column][row - 1];
+				floodFill(column, row - 1, typeBelow);
 				for (int idx = 0; idx < groupSize; idx++) {
 					int fillCol = groupCells[idx] >> 8;
 					int fillRow = groupCells[idx] & 255;
@@ -407,9 +407,9 @@ public final class PuzzleGame {
 
 	// ===== fill rows 0..height-1 with random colors =====
 	private void fillRandomRows(int height, int maxTypes) {
-		// render uses colorCount to reveal these rows during the intro. Types are 0 to maxTypes -
+		// render uses filledRows to reveal these rows during the intro. Types are 0 to maxTypes -
 		// 1.
-		colorCount = height;
+		filledRows = height;
 		for (int col = 0; col < columnCount; col++) {
 			for (int r = 0; r < height; r++) {
 				placePiece(col, r, Math.abs(random.nextInt()) % maxTypes);
@@ -561,18 +561,18 @@ public final class PuzzleGame {
 		}
 
 		background.drawAt(g, 0, 0);
-		uiTop.drawAt(g, 0, MainCanvas.defaultHeight - uiTop.imageHeight);
-		uiMid.drawAt(g, 15, 5);
-		uiBottom.drawAt(g, 0, 0);
+		ui1.drawAt(g, 0, MainCanvas.defaultHeight - ui1.imageHeight);
+		ui2.drawAt(g, 15, 5);
+		ui3.drawAt(g, 0, 0);
 
 		if (introPlaying || showingResult) {
 			if (introOffset < 0) {
 				introOffset = 0;
 			}
 			// Only rows below a limit are shown, and the limit grows with introOffset. With
-			// colorCount 10, frameHeight 300 and introOffset 150 the limit is 4, so pieces with
+			// filledRows 10, frameHeight 300 and introOffset 150 the limit is 4, so pieces with
 			// cellY below 4 cells are drawn.
-			drawPieces(g, (colorCount - 1) * introOffset / background.frameHeight);
+			drawPieces(g, (filledRows - 1) * introOffset / background.frameHeight);
 			if (introPlaying) {
 				introOffset += 5;
 				if (turbo) {
@@ -652,39 +652,38 @@ public final class PuzzleGame {
 		input.drawNumber(g, hudX - screenWidth, hudY - input.charHeights[0] + 4, score, 8);
 
 		// Draw active particles: kinds of 1000 and above show a score number, 0-7 a piece frame
-		Particles particles = effects;
-		int remaining = particles.count;
+		int remaining = effects.count;
 		// Particle storage has 100 slots; the loop stops after count active ones.
 		for (int idx = 0; idx < 100; idx++) {
-			if (particles.active[idx]) {
-				if (particles.type[idx] >= 1000) {
-					particles.host.drawNumber(g, -(particles.screen.screenWidth >> 1) + (particles.screen.screenWidth >> 1),
-							particles.y[idx], particles.type[idx] - 1000, 2);
+			if (effects.active[idx]) {
+				if (effects.type[idx] >= 1000) {
+					input.drawNumber(g, -(screenWidth >> 1) + (screenWidth >> 1),
+							effects.y[idx], effects.type[idx] - 1000, 2);
 				} else {
-					switch (particles.type[idx]) {
+					switch (effects.type[idx]) {
 						case 0:
-							particles.screen.pieceSet.drawFrameCentered(g, particles.capacity + particles.x[idx], particles.y[idx], 0);
+							pieceSet.drawFrameCentered(g, effects.boardX + effects.x[idx], effects.y[idx], 0);
 							break;
 						case 1:
-							particles.screen.pieceSet.drawFrameCentered(g, particles.capacity + particles.x[idx], particles.y[idx], 1);
+							pieceSet.drawFrameCentered(g, effects.boardX + effects.x[idx], effects.y[idx], 1);
 							break;
 						case 2:
-							particles.screen.pieceSet.drawFrameCentered(g, particles.capacity + particles.x[idx], particles.y[idx], 2);
+							pieceSet.drawFrameCentered(g, effects.boardX + effects.x[idx], effects.y[idx], 2);
 							break;
 						case 3:
-							particles.screen.pieceSet.drawFrameCentered(g, particles.capacity + particles.x[idx], particles.y[idx], 3);
+							pieceSet.drawFrameCentered(g, effects.boardX + effects.x[idx], effects.y[idx], 3);
 							break;
 						case 4:
-							particles.screen.pieceSet.drawFrameCentered(g, particles.capacity + particles.x[idx], particles.y[idx], 4);
+							pieceSet.drawFrameCentered(g, effects.boardX + effects.x[idx], effects.y[idx], 4);
 							break;
 						case 5:
-							particles.screen.pieceSet.drawFrameCentered(g, particles.capacity + particles.x[idx], particles.y[idx], 5);
+							pieceSet.drawFrameCentered(g, effects.boardX + effects.x[idx], effects.y[idx], 5);
 							break;
 						case 6:
-							particles.screen.pieceSet.drawFrameCentered(g, particles.capacity + particles.x[idx], particles.y[idx], 6);
+							pieceSet.drawFrameCentered(g, effects.boardX + effects.x[idx], effects.y[idx], 6);
 							break;
 						case 7:
-							particles.screen.pieceSet.drawFrameCentered(g, particles.capacity + particles.x[idx], particles.y[idx], 7);
+							pieceSet.drawFrameCentered(g, effects.boardX + effects.x[idx], effects.y[idx], 7);
 							break;
 						default:
 							break;
