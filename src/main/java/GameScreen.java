@@ -38,7 +38,7 @@ public final class GameScreen {
     
     private Image[] fontImages;
     
-    private int trackCount;
+    private int fontCount;
     
     public boolean musicEnabled;
     
@@ -67,7 +67,7 @@ public final class GameScreen {
         
         canvas = canvasRef;
         
-        trackCount = 1;
+        fontCount = 1;
         
         charWidths = new int[3];
         
@@ -88,7 +88,7 @@ public final class GameScreen {
         currentTrack = -1;
         
         // One font image is used; index 0 is the only sheet.
-        fontImages = new Image[trackCount];
+        fontImages = new Image[fontCount];
         
         /** init text lines */
         textLines = new String[maxTextLength];
@@ -228,7 +228,7 @@ public final class GameScreen {
             return;
         }
         
-        int gameAction = ((Canvas) canvas).getGameAction(keyCode);
+        int gameAction = canvas.getGameAction(keyCode);
                 
         switch(gameAction) {
             case Canvas.LEFT: 
@@ -281,7 +281,7 @@ public final class GameScreen {
             return;
         }
 
-        int gameAction = ((Canvas) canvas).getGameAction(keyCode);
+        int gameAction = canvas.getGameAction(keyCode);
                 
         switch(gameAction) {
             case Canvas.LEFT: 
@@ -342,7 +342,7 @@ public final class GameScreen {
      */
     final void loadGlyphMetrics() {
 
-        for(int i = 0; i < trackCount; i++) {
+        for(int i = 0; i < fontCount; i++) {
             // The font sheet holds 13 glyph columns and 6 rows.
             charWidths[i] = (fontImages[i].getWidth()) / 13;
 
@@ -355,7 +355,7 @@ public final class GameScreen {
             charSpacing[i] -= 4;
 
             spaceAdvance[i] = (charSpacing[i] / 2) + 1;
-        }// for(i=0;i<trackCount;i++)
+        }// for(i=0;i<fontCount;i++)
     }// loadGlyphMetrics
     
     /**

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -21,7 +20,7 @@ public final class SplashScreen {
     private static boolean isFirstLogoShowing = true;    
     private static boolean isQuerySoundShowing = true;   
     private Image logo;
-    private Image soundQueueImage;
+    private Image soundAskImage;
     private Image logo51 = null; 
     private Image logo52 = null; 
     private Image background= null; 
@@ -92,7 +91,7 @@ public final class SplashScreen {
             this.player.realize();
             
             // Volume 60 on the 0-100 scale, set only if the player supports the control.
-            VolumeControl control = (VolumeControl)((Controllable) this.player).getControl("VolumeControl");
+            VolumeControl control = (VolumeControl) this.player.getControl("VolumeControl");
             if (control != null){
                 control.setLevel(60);
             }
@@ -105,7 +104,7 @@ public final class SplashScreen {
         try{
             this.logo = Image.createImage("/pic/gamelogo.png"); 
             Image.createImage("/pic/last.png"); 
-            this.soundQueueImage = Image.createImage("/pic/soundAsk.png"); 
+            this.soundAskImage = Image.createImage("/pic/soundAsk.png"); 
             this.background = Image.createImage("/pic/bg.png"); 
             this.logos = new Image[6];
             
@@ -188,7 +187,7 @@ public final class SplashScreen {
             g.setColor(0);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             g.drawImage(logo, this.screenWidth / 2, this.screenHeight / 2, Graphics.VCENTER|Graphics.HCENTER);
-            g.drawImage(soundQueueImage, 0, this.screenHeight, Graphics.BOTTOM|Graphics.LEFT);
+            g.drawImage(soundAskImage, 0, this.screenHeight, Graphics.BOTTOM|Graphics.LEFT);
             
         } else if(isRunning && logoEffectIndex < logoSequence.length) {
             
@@ -254,7 +253,7 @@ public final class SplashScreen {
      */
     private final void releaseResources() {
         this.logo = null; 
-        this.soundQueueImage = null; 
+        this.soundAskImage = null; 
         this.background = null; 
         
         for(int i = 0; i < this.logos.length; i++) {
