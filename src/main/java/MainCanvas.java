@@ -353,18 +353,14 @@ final class MainCanvas extends Canvas implements Runnable {
                                 } else {
                                     this.levelScreen.startLevel(++this.levelScreen.level);
                                     
-                                    String StoreName = this.recordStoreName;
-                                    
-                                    MainCanvas canvas = this;
-                                    
-                                    RecordStore score = null;
+                                    RecordStore store = null;
                                     
                                     try {
-                                        score = RecordStore.openRecordStore(StoreName, true);
+                                        store = RecordStore.openRecordStore(this.recordStoreName, true);
                                         
                                         ByteArrayOutputStream outputBytes = new ByteArrayOutputStream();
                                         DataOutputStream  dos = new DataOutputStream(outputBytes);
-                                        dos.writeInt(canvas.levelScreen.level);
+                                        dos.writeInt(this.levelScreen.level);
                                         
                                         dos.flush();
                                         dos.close();
@@ -374,43 +370,43 @@ final class MainCanvas extends Canvas implements Runnable {
                                         // 1234567 gives 1,2,3,4,5,6,7. A score of 128 million or
                                         // more overflows byte 2.
                                         byte[] record = new byte[9];
-                                        record[0] = (byte) canvas.levelScreen.level;
+                                        record[0] = (byte) this.levelScreen.level;
                                         record[1] = 0;
                                         
-                                        record[2] = (byte) (canvas.levelScreen.score / 1000000);
-                                        record[3] = (byte) (canvas.levelScreen.score / 100000 % 10);
-                                        record[4] = (byte) (canvas.levelScreen.score / 10000 % 10);
-                                        record[5] = (byte) (canvas.levelScreen.score / 1000 % 10);
-                                        record[6] = (byte) (canvas.levelScreen.score / 100 % 10);
-                                        record[7] = (byte) (canvas.levelScreen.score / 10 % 10);
-                                        record[8] = (byte) (canvas.levelScreen.score % 10);
+                                        record[2] = (byte) (this.levelScreen.score / 1000000);
+                                        record[3] = (byte) (this.levelScreen.score / 100000 % 10);
+                                        record[4] = (byte) (this.levelScreen.score / 10000 % 10);
+                                        record[5] = (byte) (this.levelScreen.score / 1000 % 10);
+                                        record[6] = (byte) (this.levelScreen.score / 100 % 10);
+                                        record[7] = (byte) (this.levelScreen.score / 10 % 10);
+                                        record[8] = (byte) (this.levelScreen.score % 10);
                                         
                                         // The store holds a single record, id 1, which is
                                         // overwritten once it exists.
-                                        if (score.getNumRecords() > 0) {
-                                            score.setRecord(1, record, 0, record.length);
+                                        if (store.getNumRecords() > 0) {
+                                            store.setRecord(1, record, 0, record.length);
                                         } else {
-                                            score.addRecord(record, 0, record.length);
+                                            store.addRecord(record, 0, record.length);
                                         }
                                         
-                                        if (score.getNumRecords() > 0) {
-                                            score.setRecord(1, record, 0, record.length);
+                                        if (store.getNumRecords() > 0) {
+                                            store.setRecord(1, record, 0, record.length);
                                         } else {
-                                            score.addRecord(record, 0, record.length);
+                                            store.addRecord(record, 0, record.length);
                                         }
                                         
                                     } catch (Exception e) {
-                                        if (score != null) {
+                                        if (store != null) {
                                             try {
-                                                score.closeRecordStore();
+                                                store.closeRecordStore();
                                             }
                                             catch (Exception ex) {
                                             }
                                         }
                                     } finally {
-                                        if (score != null) {
+                                        if (store != null) {
                                             try {
-                                                score.closeRecordStore();
+                                                store.closeRecordStore();
                                             }
                                             catch (Exception e) {
                                             }
