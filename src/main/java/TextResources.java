@@ -58,8 +58,7 @@ public final class TextResources {
 						}
 					}
 					if (lineChars != null) {
-						String entry = lineChars;
-						entry = entry.trim();
+						String entry = lineChars.trim();
 						if (!entry.equals("")) {
 							// Each non-empty line needs an '=' and a value of at least two
 							// characters, whose outer characters (the quotes) are stripped.
@@ -102,13 +101,13 @@ public final class TextResources {
 		}
 		int numEntries = keys.size();
 		for (int i = 0; i < numEntries; i++) {
-			String lookiKey = (String) keys.elementAt(i);
-			if (lookiKey.equals(key)) {
+			String entryKey = (String) keys.elementAt(i);
+			if (entryKey.equals(key)) {
 				String val = (String) values.elementAt(i);
 				if (val == null) {
 					System.out.println(new StringBuffer().append("Could not find '").append(key).append("'").toString());
 				}
-				return (String) values.elementAt(i);
+				return val;
 			}
 		}
 		return null;
@@ -119,12 +118,9 @@ public final class TextResources {
 	 * Lines are appended, so each further call adds them again.
 	 */
 	public static void prepareTexts() {
-		String tmp = null;
-		tmp = lookup("Help");
-		helpText = tmp;
+		helpText = lookup("Help");
 		splitLines(helpLines, helpText);
-		tmp = lookup("About");
-		aboutText = tmp;
+		aboutText = lookup("About");
 		splitLines(aboutLines, aboutText);
 	}
 
@@ -132,7 +128,7 @@ public final class TextResources {
 		String currentLine = "";
 		for (int i = 0; i <= str.length() - 1;) {
 			if (str.charAt(i) == '\n') {
-				vec.addElement(currentLine.substring(0, currentLine.length()));
+				vec.addElement(currentLine);
 				currentLine = "";
 				i++;
 				continue;
