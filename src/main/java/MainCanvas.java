@@ -195,7 +195,7 @@ final class MainCanvas extends Canvas implements Runnable {
             case 2:
             {
                 // The negative position puts this counter outside the visible area.
-                g.drawString(score + "", -10, -30, 20);
+                g.drawString(score + "", -10, -30, Graphics.TOP|Graphics.LEFT);
                 break;
             }
             

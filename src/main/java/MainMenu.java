@@ -79,7 +79,7 @@ public final class MainMenu {
         this.menu1Image = ImageUtil.loadImage( "/pic/menu1.png");
         this.menu1Image.getWidth();
         this.menu1Image.getHeight();
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         // Soft-key labels sit one and a half font heights above the bottom edge; a 16 pixel font
         // gives 24.
@@ -402,13 +402,13 @@ public final class MainMenu {
         g.setColor(textColor);
         if (yOffset != 2 && yOffset != 3) {
             for (int i = 0; i < prompt.length; i++) {
-                g.drawString(prompt[i], this.screenWidth / 2, this.screenHeight / 2 + i * 30 - 50, 17);
+                g.drawString(prompt[i], this.screenWidth / 2, this.screenHeight / 2 + i * 30 - 50, Graphics.HCENTER | Graphics.TOP);
             }
         } else {
             if (yOffset == 2) {
-                g.drawString(prompt[0], this.screenWidth / 2, this.screenHeight / 2 + 30 - 50, 17);
+                g.drawString(prompt[0], this.screenWidth / 2, this.screenHeight / 2 + 30 - 50, Graphics.HCENTER | Graphics.TOP);
             } else {
-                g.drawString(prompt[1], this.screenWidth / 2, this.screenHeight / 2 + 30 - 50, 17);
+                g.drawString(prompt[1], this.screenWidth / 2, this.screenHeight / 2 + 30 - 50, Graphics.HCENTER | Graphics.TOP);
             }
         }
         if (yOffset == 0) {
@@ -427,7 +427,7 @@ public final class MainMenu {
         // The clip is reset to the full screen because earlier drawing may have narrowed it with
         // clipRect.
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        g.drawImage(this.lastImage, 0, 0, 20);
+        g.drawImage(this.lastImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void paint(Graphics g) {
@@ -437,8 +437,8 @@ public final class MainMenu {
                 if (this.canvas.state == 1) {
                     g.setColor(16777198);
                     g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                    g.drawImage(this.menuBackground, 0, 0, 20);
-                    g.drawImage(this.titleImage, 18, 25, 20);
+                    g.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(this.titleImage, 18, 25, Graphics.TOP | Graphics.LEFT);
                 
                     // Drawn entries follow the seven-slice menu image; without a record index 0 is
                     // skipped, so the drawn rows start at row 1.
@@ -449,7 +449,7 @@ public final class MainMenu {
                 
                         if (this.menuIndex == i) {
                             g.drawImage(this.menuItemBg, 147 - this.menuItemWidth / 4, 
-                                         125 - this.menuItemHeight / 8 + i * this.menuItemHeight, 20);
+                                         125 - this.menuItemHeight / 8 + i * this.menuItemHeight, Graphics.TOP | Graphics.LEFT);
 
                         } else {
                             // Unselected rows clip the background 22 pixels to the right, showing
@@ -458,7 +458,7 @@ public final class MainMenu {
                             g.clipRect(147 - this.menuItemWidth / 4 + 22, 
                                             125 - this.menuItemHeight / 8 + i * this.menuItemHeight, 
                                             this.menuItemWidth, this.menuItemHeight);
-                            g.drawImage(this.menuItemBg, 147 - this.menuItemWidth / 4, 125 - this.menuItemHeight / 8 + i * this.menuItemHeight, 20);
+                            g.drawImage(this.menuItemBg, 147 - this.menuItemWidth / 4, 125 - this.menuItemHeight / 8 + i * this.menuItemHeight, Graphics.TOP | Graphics.LEFT);
                         }
                         
                         // Each label slice is drawn at x 147 and steps down one background height
@@ -472,16 +472,16 @@ public final class MainMenu {
                 
                 g.setColor(16777198);
                 g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                g.drawImage(this.menuBackground, 0, 0, 20);
-                g.drawImage(this.titleImage, 18, 25, 20);
+                g.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.titleImage, 18, 25, Graphics.TOP | Graphics.LEFT);
 
                 for (int i = 0; i < 5; ++i) {
 
                     if (this.menuIndex == i) {
-                        g.drawImage(this.menuItemBg, 150 - this.menuItemWidth / 4, 135 - this.menuItemHeight / 8 + i * this.menuItemHeight, 20);
+                        g.drawImage(this.menuItemBg, 150 - this.menuItemWidth / 4, 135 - this.menuItemHeight / 8 + i * this.menuItemHeight, Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.clipRect(150 - this.menuItemWidth / 4 + 22, 135 - this.menuItemHeight / 8 + i * this.menuItemHeight, this.menuItemWidth, this.menuItemHeight);
-                        g.drawImage(this.menuItemBg, 150 - this.menuItemWidth / 4, 135 - this.menuItemHeight / 8 + i * this.menuItemHeight, 20);
+                        g.drawImage(this.menuItemBg, 150 - this.menuItemWidth / 4, 135 - this.menuItemHeight / 8 + i * this.menuItemHeight, Graphics.TOP | Graphics.LEFT);
                     }
                     
                     // menu1.png holds five stacked labels, so each slice is one fifth of its
@@ -521,7 +521,7 @@ public final class MainMenu {
                 if (this.listOffset < this.listTop) {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
                     g.clipRect(this.screenWidth / 2 - 5, 4, 11, 6);
-                    g.drawImage(this.arrowImage, this.screenWidth / 2 - 5, 4, 20);
+                    g.drawImage(this.arrowImage, this.screenWidth / 2 - 5, 4, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // Text is clipped from one line height down so lines scrolled above the top do not
@@ -538,7 +538,7 @@ public final class MainMenu {
                             break;
                         }
 
-                        g.drawString((String) TextResources.helpLines.elementAt(i), 30, lineY, 20);
+                        g.drawString((String) TextResources.helpLines.elementAt(i), 30, lineY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -547,7 +547,7 @@ public final class MainMenu {
                 if (this.listOffset + TextResources.helpLines.size() * this.itemHeight > this.listBottom) {
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
                     g.clipRect(this.screenWidth / 2 - 5, this.screenHeight - 8, 11, 6);
-                    g.drawImage(this.arrowImage, this.screenWidth / 2 - 5, this.screenHeight - 8 - 6, 20);
+                    g.drawImage(this.arrowImage, this.screenWidth / 2 - 5, this.screenHeight - 8 - 6, Graphics.TOP | Graphics.LEFT);
                 }
 
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -562,7 +562,7 @@ public final class MainMenu {
                 g.setColor(textColor);
 
                 for (int i = 0; i < TextResources.aboutLines.size(); i++) {
-                    g.drawString((String) TextResources.aboutLines.elementAt(i), 30, this.listTop + i * 20, 20);
+                    g.drawString((String) TextResources.aboutLines.elementAt(i), 30, this.listTop + i * 20, Graphics.TOP | Graphics.LEFT);
                 }
 
                 g.drawString("Назад", this.screenWidth - 50, this.screenHeight - this.fontHeight, 0);
@@ -593,7 +593,7 @@ public final class MainMenu {
                 g.setColor(textColor);
 
                 for (int i = 0; i < this.newGamePrompt.length; i++) {
-                    g.drawString(this.newGamePrompt[i], this.screenWidth / 2, this.screenHeight / 2 - 50 + i * 20, 17);
+                    g.drawString(this.newGamePrompt[i], this.screenWidth / 2, this.screenHeight / 2 - 50 + i * 20, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 g.drawString("Да", 15, this.screenHeight - this.fontHeight, 0);
