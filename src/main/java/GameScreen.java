@@ -220,10 +220,10 @@ public final class GameScreen {
         
         // Soft keys are matched on the absolute code, so both 6 and -6 count, and they return
         // before any game action lookup.
-        if(Math.abs(keyCode) == Math.abs(6)) {
+        if(Math.abs(keyCode) == 6) {
             softKey1Pressed = true;
             return;
-        } else if(Math.abs(keyCode) == Math.abs(7)) {
+        } else if(Math.abs(keyCode) == 7) {
             softKey2Pressed = true;
             return;
         }
@@ -273,10 +273,10 @@ public final class GameScreen {
         
 
         // Release handling mirrors onKeyPressed so every flag set there is cleared here.
-        if(Math.abs(keyCode) == Math.abs(6)) {
+        if(Math.abs(keyCode) == 6) {
             softKey1Pressed = false;
             return;
-        } else if(Math.abs(keyCode) == Math.abs(7)) {
+        } else if(Math.abs(keyCode) == 7) {
             softKey2Pressed = false;
             return;
         }

@@ -247,7 +247,7 @@ public final class MainMenu {
             case 2: {
                 // Math.abs lets the negative and positive forms of key code 7 both act as back;
                 // any other key toggles sound.
-                if (Math.abs(key) == Math.abs(7)) {
+                if (Math.abs(key) == 7) {
                     if (this.focusIndex == 10) {
                         this.screenState = 0;
                     } else {
@@ -262,7 +262,7 @@ public final class MainMenu {
             case 3: {
                 // The back key does not return here, so the same key still goes on to the scroll
                 // switch below.
-                if (Math.abs(key) == Math.abs(7)) {
+                if (Math.abs(key) == 7) {
                     if (this.focusIndex == 10) {
                         // The scroll position is reset so the help text opens at the top next
                         // time.
@@ -305,26 +305,26 @@ public final class MainMenu {
             }
             case 4:
                 // About screen
-                if (Math.abs(key) == Math.abs(7)) {
+                if (Math.abs(key) == 7) {
                     this.screenState = 0;
                 }
                 return;
             case 6:
                 // Exit confirmation dialog
-                if (Math.abs(key) == Math.abs(7)) {
+                if (Math.abs(key) == 7) {
                     this.screenState = this.returnScreen;
                     return;
                 }
                 // Confirming exit does not quit yet; it first goes to screen 7 with the download
                 // offer.
-                if (Math.abs(key) == Math.abs(6)) {
+                if (Math.abs(key) == 6) {
                     this.screenState = 7;
                     return;
                 }
                 return;
             case 7:
                 // Download offer dialogs
-                if (Math.abs(key) == Math.abs(6)) {
+                if (Math.abs(key) == 6) {
                     // Entry 5 of the seven-item menu, reached directly, shows the download prompt;
                     // confirming opens the site, back returns to the menu.
                     if (this.menuIndex == 5 && this.returnScreen != 5) {
@@ -340,7 +340,7 @@ public final class MainMenu {
                     this.openWebsite();
                     return;
                 }
-                if (Math.abs(key) == Math.abs(7)) {
+                if (Math.abs(key) == 7) {
                     if (this.menuIndex == 5 && this.returnScreen != 5) {
                         this.screenState = this.returnScreen;
                         return;
@@ -355,11 +355,11 @@ public final class MainMenu {
                 return;
             case 8:
                 // Back to menu confirmation
-                if (Math.abs(key) == Math.abs(7)) {
+                if (Math.abs(key) == 7) {
                     this.screenState = this.returnScreen;
                     return;
                 }
-                if (Math.abs(key) == Math.abs(6)) {
+                if (Math.abs(key) == 6) {
                     // Going back to the menu puts the cursor on the first visible entry: 0 with a
                     // record, 1 without.
                     if (MainCanvas.recordSaved) {
@@ -378,11 +378,11 @@ public final class MainMenu {
                 return;
             case 9:
                 // New game confirmation
-                if (Math.abs(key) == Math.abs(7)) {
+                if (Math.abs(key) == 7) {
                     this.screenState = 0;
                     return;
                 }
-                if (Math.abs(key) == Math.abs(6)) {
+                if (Math.abs(key) == 6) {
                     this.resetProgress();
                 }
                 return;

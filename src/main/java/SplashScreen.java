@@ -273,12 +273,12 @@ public final class SplashScreen {
     public final void handleKey(int keyCode) {        
         if(isQuerySoundShowing && !isFirstLogoShowing) {
             // soft keys; handsets report their codes with either sign
-            if(Math.abs(keyCode) == Math.abs(6)) {
+            if(Math.abs(keyCode) == 6) {
                 MainCanvas.soundEnabled = true;
                 SplashScreen.isMusicAllowed = true;
                 isRunning = true;      
                 isQuerySoundShowing = false;
-            } else if(Math.abs(keyCode) == Math.abs(7)) {
+            } else if(Math.abs(keyCode) == 7) {
                 MainCanvas.soundEnabled = false;
                 SplashScreen.isMusicAllowed = false;
                 isRunning = true;
