@@ -27,10 +27,8 @@ public final class Particles {
         host = owner;
         screen = puzzle;
         random = rnd;
-        int _dirX[] = {-1, 0, 1, 1, 1, 0, -1, -1};
-        dirX = _dirX;
-        int _dirY[] = {-1, -1, -1, 0, 1, 1, 1, 0};
-        dirY = _dirY;
+        dirX = new int[] {-1, 0, 1, 1, 1, 0, -1, -1};
+        dirY = new int[] {-1, -1, -1, 0, 1, 1, 1, 0};
     }
 
     private void remove(int i) {
@@ -57,44 +55,44 @@ public final class Particles {
                 speedY[i] = -5;
             } else {
                 switch (cat) {
-                    case 0: // '\0'
+                    case 0:
                         speedX[i] = 0;
                         speedY[i] = -Math.abs(random.nextInt()) % 12;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         int r = Math.abs(random.nextInt()) % 8;
                         speedX[i] = 4 * dirX[r];
                         speedY[i] = 4 * dirY[r];
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         speedX[i] = random.nextInt() % 5;
                         speedY[i] = -(1 + Math.abs(random.nextInt()) % 3) * 4;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         speedX[i] = 0;
                         speedY[i] = -Math.abs(random.nextInt()) % 12;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         int r2 = Math.abs(random.nextInt()) % 8;
                         speedX[i] = 4 * dirX[r2];
                         speedY[i] = 4 * dirY[r2];
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         speedX[i] = random.nextInt() % 5;
                         speedY[i] = -(1 + Math.abs(random.nextInt()) % 3) * 4;
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         speedX[i] = 0;
                         speedY[i] = -Math.abs(random.nextInt()) % 12;
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         int r3 = Math.abs(random.nextInt()) % 8;
                         speedX[i] = 4 * dirX[r3];
                         speedY[i] = 4 * dirY[r3];
@@ -120,82 +118,80 @@ public final class Particles {
             if (life[i] == 0) {
                 remove(i);
             } else if (active[i]) {
-                int j = i;
-
-                if (type[j] >= 1000) {
-                    y[j] += speedY[j];
-                    if (++speedY[j] > 5) {
-                        speedY[j] = 5;
+                if (type[i] >= 1000) {
+                    y[i] += speedY[i];
+                    if (++speedY[i] > 5) {
+                        speedY[i] = 5;
                     }
-                    if (y[j] > screen.screenHeight + 30) {
-                        remove(j);
+                    if (y[i] > screen.screenHeight + 30) {
+                        remove(i);
                     }
                 } else {
-                    switch (type[j]) {
-                        case 0: // '\0'
-                            y[j] += speedY[j] / 3;
-                            speedY[j]++;
-                            if (y[j] > screen.screenHeight + 30) {
-                                remove(j);
+                    switch (type[i]) {
+                        case 0:
+                            y[i] += speedY[i] / 3;
+                            speedY[i]++;
+                            if (y[i] > screen.screenHeight + 30) {
+                                remove(i);
                             }
                             break;
 
-                        case 1: // '\001'
-                            x[j] += speedX[j];
-                            y[j] += speedY[j];
-                            if (x[j] < -30 || x[j] > screen.screenWidth + 30 || y[j] < -30 || y[j] > screen.screenHeight + 30) {
-                                remove(j);
+                        case 1:
+                            x[i] += speedX[i];
+                            y[i] += speedY[i];
+                            if (x[i] < -30 || x[i] > screen.screenWidth + 30 || y[i] < -30 || y[i] > screen.screenHeight + 30) {
+                                remove(i);
                             }
                             break;
 
-                        case 2: // '\002'
-                            x[j] += speedX[j];
-                            y[j] += speedY[j] / 4;
-                            speedY[j]++;
-                            if (x[j] < -30 || x[j] > screen.screenWidth + 30 || y[j] > screen.screenHeight + 30) {
-                                remove(j);
+                        case 2:
+                            x[i] += speedX[i];
+                            y[i] += speedY[i] / 4;
+                            speedY[i]++;
+                            if (x[i] < -30 || x[i] > screen.screenWidth + 30 || y[i] > screen.screenHeight + 30) {
+                                remove(i);
                             }
                             break;
 
-                        case 3: // '\003'
-                            y[j] += speedY[j] / 3;
-                            speedY[j]++;
-                            if (y[j] > screen.screenHeight + 30) {
-                                remove(j);
+                        case 3:
+                            y[i] += speedY[i] / 3;
+                            speedY[i]++;
+                            if (y[i] > screen.screenHeight + 30) {
+                                remove(i);
                             }
                             break;
 
-                        case 4: // '\004'
-                            x[j] += speedX[j];
-                            y[j] += speedY[j];
-                            if (x[j] < -30 || x[j] > screen.screenWidth + 30 || y[j] < -30 || y[j] > screen.screenHeight + 30) {
-                                remove(j);
+                        case 4:
+                            x[i] += speedX[i];
+                            y[i] += speedY[i];
+                            if (x[i] < -30 || x[i] > screen.screenWidth + 30 || y[i] < -30 || y[i] > screen.screenHeight + 30) {
+                                remove(i);
                             }
                             break;
 
-                        case 5: // '\005'
-                            x[j] += speedX[j];
-                            y[j] += speedY[j] / 4;
-                            speedY[j]++;
-                            if (x[j] < -30 || x[j] > screen.screenWidth + 30 || y[j] > screen.screenHeight + 30) {
-                                remove(j);
+                        case 5:
+                            x[i] += speedX[i];
+                            y[i] += speedY[i] / 4;
+                            speedY[i]++;
+                            if (x[i] < -30 || x[i] > screen.screenWidth + 30 || y[i] > screen.screenHeight + 30) {
+                                remove(i);
                             }
                             break;
 
-                        case 6: // '\006'
-                            x[j] += speedX[j];
-                            y[j] += speedY[j];
-                            if (x[j] < -30 || x[j] > screen.screenWidth + 30 || y[j] < -30 || y[j] > screen.screenHeight + 30) {
-                                remove(j);
+                        case 6:
+                            x[i] += speedX[i];
+                            y[i] += speedY[i];
+                            if (x[i] < -30 || x[i] > screen.screenWidth + 30 || y[i] < -30 || y[i] > screen.screenHeight + 30) {
+                                remove(i);
                             }
                             break;
 
-                        case 7: // '\007'
-                            x[j] += speedX[j];
-                            y[j] += speedY[j] / 4;
-                            speedY[j]++;
-                            if (x[j] < -30 || x[j] > screen.screenWidth + 30 || y[j] > screen.screenHeight + 30) {
-                                remove(j);
+                        case 7:
+                            x[i] += speedX[i];
+                            y[i] += speedY[i] / 4;
+                            speedY[i]++;
+                            if (x[i] < -30 || x[i] > screen.screenWidth + 30 || y[i] > screen.screenHeight + 30) {
+                                remove(i);
                             }
                             break;
                     }
