@@ -558,7 +558,6 @@ public final class MainMenu {
                 g.setColor(0);
                 g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 this.drawBackground(g);
-                g.setColor(16777215);
                 g.setColor(textColor);
 
                 for (int i = 0; i < TextResources.aboutLines.size(); i++) {
