@@ -389,12 +389,6 @@ final class MainCanvas extends Canvas implements Runnable {
                                             store.addRecord(record, 0, record.length);
                                         }
                                         
-                                        if (store.getNumRecords() > 0) {
-                                            store.setRecord(1, record, 0, record.length);
-                                        } else {
-                                            store.addRecord(record, 0, record.length);
-                                        }
-                                        
                                     } catch (Exception e) {
                                         if (store != null) {
                                             try {
