@@ -390,13 +390,6 @@ final class MainCanvas extends Canvas implements Runnable {
                                         }
                                         
                                     } catch (Exception e) {
-                                        if (store != null) {
-                                            try {
-                                                store.closeRecordStore();
-                                            }
-                                            catch (Exception ex) {
-                                            }
-                                        }
                                     } finally {
                                         if (store != null) {
                                             try {
